@@ -62,7 +62,7 @@ public class Authenticator {
             if (communicationService.getHeaders() == null) {
                 communicationService.configureHttpHeaders();
             }
-            ResponseEntity<LoginResponseDTO> response = communicationService.invoke(url, HttpMethod.POST, authenticationRequest, LoginResponseDTO.class);
+            ResponseEntity<LoginResponseDTO> response = communicationService.invoke(url, HttpMethod.POST, authenticationRequest, LoginResponseDTO.class, false);
             LoginResponseDTO loginResponse = response.getBody();
             if (loginResponse == null) {
                 return false;

@@ -1,8 +1,8 @@
 package obvatia.http;
 
 import obvatia.ApplicationProperties;
-import obvatia.authentication.AuthenticationService;
 import obvatia.authentication.Authenticator;
+import obvatia.util.AuthenticationService;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -26,8 +26,12 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.hc.client5.http.classic.HttpClient;
+import org.apache.hc.client5.http.config.ConnectionConfig;
+import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
+import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
+import org.apache.hc.client5.http.ssl.ClientTlsStrategyBuilder;
+import org.apache.hc.core5.util.Timeout;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,13 +72,16 @@ public class CommunicationService {
     private AuthenticationService authenticationService;
 
     /**
-     * Public calls allow one re-login and repeat when the server answers 401.
+     * Calls allow one re-login and repeat when the server answers 401.
      */
     public <T> ResponseEntity<T> invoke(String url, HttpMethod method, Object requestBody, Class<T> responseClass) throws Exception {
         return invoke(url, method, requestBody, responseClass, true);
     }
 
-    private <T> ResponseEntity<T> invoke(String url, HttpMethod method, Object requestBody, Class<T> responseClass, boolean shouldRetryToConnect) throws Exception {
+    /**
+     * The login itself passes false: a 401 to it is thrown, not answered by another login.
+     */
+    public <T> ResponseEntity<T> invoke(String url, HttpMethod method, Object requestBody, Class<T> responseClass, boolean shouldRetryToConnect) throws Exception {
         // The client is rebuilt on every call, so a changed SSL context or timeout applies to the
         // next request.
         RestTemplate restTemplate = new RestTemplate(getClientHttpRequestFactory());
@@ -102,7 +109,7 @@ public class CommunicationService {
         logger.info("Request to server was unauthorized, trying to reconnect");
         // With no authenticator the login is skipped and the request is still repeated. A
         // successful login has rebuilt the headers with the new token.
-        if (authenticator != null && !authenticator.testConnectionAndDetails(authenticationService.getUsername(), authenticationService.getPassword())) {
+        if (authenticator != null && !authenticator.testConnectionAndDetails(authenticationService.getUser(), authenticationService.getPass())) {
             logger.info("Reconnection to server failed");
             throw exception;
         }
@@ -112,17 +119,20 @@ public class CommunicationService {
     }
 
     private ClientHttpRequestFactory getClientHttpRequestFactory() {
-        // sslContext stays null unless certificates were loaded from disk.
-        HttpClient httpClient = HttpClientBuilder.create()
-                .setSSLContext(sslContext)
-                .build();
-        HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
         // The property is in seconds, e.g. 30 becomes 30000 ms. The same value limits connecting,
         // waiting for a pooled connection and reading.
         int timeoutClientHttpRequestFactory = applicationProperties.timeout * 1000;
+        // sslContext stays null unless certificates were loaded from disk; the default context is used then.
+        HttpClient httpClient = HttpClientBuilder.create()
+                .setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+                        .setTlsSocketStrategy(ClientTlsStrategyBuilder.create().setSslContext(sslContext).buildClassic())
+                        .setDefaultConnectionConfig(ConnectionConfig.custom()
+                                .setConnectTimeout(Timeout.ofMilliseconds(timeoutClientHttpRequestFactory)).build()) //in milliseconds
+                        .build())
+                .build();
+        HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
         clientHttpRequestFactory.setReadTimeout(timeoutClientHttpRequestFactory); //in milliseconds
         clientHttpRequestFactory.setConnectionRequestTimeout(timeoutClientHttpRequestFactory); //in milliseconds
-        clientHttpRequestFactory.setConnectTimeout(timeoutClientHttpRequestFactory); //in milliseconds
         return clientHttpRequestFactory;
     }
 

@@ -1,6 +1,7 @@
 package obvatia.util;
 
 import obvatia.ApplicationProperties;
+import obvatia.authentication.EncryptionService;
 import obvatia.service.TranslationService;
 
 import java.io.File;
@@ -32,11 +33,15 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.hc.client5.http.classic.HttpClient;
+import org.apache.hc.client5.http.config.ConnectionConfig;
+import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
+import org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManagerBuilder;
+import org.apache.hc.client5.http.ssl.ClientTlsStrategyBuilder;
+import org.apache.hc.core5.util.Timeout;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.apache.tomcat.util.codec.binary.Base64;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
@@ -240,18 +245,23 @@ public class AuthenticationService {
 	 */
 	public ClientHttpRequestFactory getClientHttpRequestFactory() {
 		
-		// A new client is built per call, so it picks up whatever sslContext holds at that moment.
+		//Careful: the parameters of HttpComponentsClientHttpRequestFactory.setXyz take milliseconds as argument
+		final int timeoutClientHttpRequestFactory = getTimeout() * 1000;
+
+		// A new client is built per call, so it picks up whatever sslContext holds at that moment
+		// (null: the default context).
 		HttpClient httpClient = HttpClientBuilder.create()
-								.setSSLContext(sslContext)
+								.setConnectionManager(PoolingHttpClientConnectionManagerBuilder.create()
+										.setTlsSocketStrategy(ClientTlsStrategyBuilder.create().setSslContext(sslContext).buildClassic())
+										.setDefaultConnectionConfig(ConnectionConfig.custom()
+												.setConnectTimeout(Timeout.ofMilliseconds(timeoutClientHttpRequestFactory)).build())
+										.build())
 								.build();
 
 		HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
 		
-		//Careful: the parameters of HttpComponentsClientHttpRequestFactory.setXyz take milliseconds as argument
-		final int timeoutClientHttpRequestFactory = getTimeout() * 1000;
 		clientHttpRequestFactory.setReadTimeout(timeoutClientHttpRequestFactory);
 		clientHttpRequestFactory.setConnectionRequestTimeout(timeoutClientHttpRequestFactory);
-		clientHttpRequestFactory.setConnectTimeout(timeoutClientHttpRequestFactory);
 		
 		return clientHttpRequestFactory;
 	}
