@@ -81,14 +81,15 @@ public abstract class RestServicesController {
             }
 
             byte[] pdf = communicationService.invoke(authenticator.getURL() + getRestURL(), HttpMethod.POST, dto, byte[].class).getBody();
+            String jobName = getNameToDisplayInPrinterQueue(dto);
             try (PDDocument document = Loader.loadPDF(pdf)) {
                 PrinterJob printerJob = PrinterJob.getPrinterJob();
-                printerJob.setJobName(getNameToDisplayInPrinterQueue(dto));
+                printerJob.setJobName(jobName);
                 printerJob.setPrintService(printService);
                 printerJob.setPageable(new PDFPageable(document));
                 printerJob.print();
             }
-            logger.info("{} printed on {}", getNameToDisplayInPrinterQueue(dto), printerName);
+            logger.info("{} printed on {}", jobName, printerName);
             return new PrinterResponseDTO(ErrorCode.PRINTED);
         } catch (ResourceAccessException e) {
             return failure(e.getCause() instanceof SocketTimeoutException ? ErrorCode.TIMEOUT : ErrorCode.CANNOTCONNECTWEBSRV, e);
