@@ -5,7 +5,6 @@ import java.io.File;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LoggerContext;
 
-
 public final class LoggerConfiguration {
 
     private LoggerConfiguration() {
