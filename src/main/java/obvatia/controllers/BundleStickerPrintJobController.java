@@ -17,9 +17,9 @@ import org.springframework.web.bind.annotation.RestController;
 @RestController
 public class BundleStickerPrintJobController extends RestServicesController {
     @PostMapping(value = "/BundleStickerPrintJob", consumes = MediaType.APPLICATION_JSON_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
-    public @ResponseBody PrinterResponseDTO doPrintBundleSticker(@RequestBody LPSBundleStickerDTO packingNoteDTO)
+    public @ResponseBody PrinterResponseDTO doPrintBundleSticker(@RequestBody LPSBundleStickerDTO dto)
     {
-        return printReport(packingNoteDTO, ReportConfig.BUNDLE_STICKER.getReportName(), packingNoteDTO.getDialogCode(), packingNoteDTO.getWsCode());
+        return printReport(dto, ReportConfig.BUNDLE_STICKER.getReportName(), dto.getDialogCode(), dto.getWsCode());
     }
 
     @Override
