@@ -2,6 +2,7 @@ package obvatia.util;
 
 import obvatia.ApplicationProperties;
 import obvatia.authentication.EncryptionService;
+import obvatia.constants.Constants;
 import obvatia.service.TranslationService;
 
 import java.io.File;
@@ -87,7 +88,7 @@ public class AuthenticationService {
 	        changes.put("abs.sysuser.password=", "abs.sysuser.password=");
 	        //Add encrypted password to file
 	        changes.put("abs.sysuser.encrypted.password=", "abs.sysuser.encrypted.password=" + encryptedPassword);
-	        Utils.replaceTextInFile(changes, "config/application.properties");
+	        Utils.replaceTextInFile(changes, Constants.APPLICATION_PROPERTIES_FILEPATH);
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException | BadPaddingException | IllegalBlockSizeException e) {
 			// Nothing is written on failure, and the plain password stays in memory, so the
 			// connection test still runs.
