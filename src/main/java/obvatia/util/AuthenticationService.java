@@ -146,9 +146,8 @@ public class AuthenticationService {
 		// Headers are rebuilt on every test, which drops any earlier Cookie, so a new session
 		// starts from the Basic credentials.
 		createHeaders();
-		HttpHeaders headersHttpValidateCredentials = getHeaders();
 
-		HttpEntity<String> request = new HttpEntity<>(headersHttpValidateCredentials);
+		HttpEntity<String> request = new HttpEntity<>(getHeaders());
 	
 		try {
 			ResponseEntity<String> result = restTemplate.exchange(url, HttpMethod.PUT, request, String.class);
@@ -372,8 +371,7 @@ public class AuthenticationService {
                 keyStore.setCertificateEntry("LocalPrintServer" + i++, cert);
             }
 
-            TrustManagerFactory trustManagerFactory;
-            trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(keyStore);
             SSLContext securedContext = SSLContext.getInstance("TLS");
             // Only these certificates are trusted, not the default JVM trust store; no client keys
